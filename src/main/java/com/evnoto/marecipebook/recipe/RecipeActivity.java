@@ -1,0 +1,71 @@
+package com.evnoto.marecipebook.recipe;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evnoto.marecipebook.R;
+import com.evnoto.marecipebook.Utils;
+
+/**
+ * Shows one recipe from the text extras CategoryActivity puts on the intent.
+ */
+public class RecipeActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recipe);
+
+        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+
+        Bundle bundle = getIntent().getExtras();
+
+        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        txtTitle.setTypeface(Utils.fontShivaji);
+        txtTitle.setText(bundle.getString("category_name"));
+
+        TextView txtName = (TextView) findViewById(R.id.txtName);
+        txtName.setTypeface(Utils.fontShivaji, Typeface.BOLD);
+        txtName.setText(bundle.getString("name"));
+
+        TextView txtIncredient = (TextView) findViewById(R.id.txtIncredient);
+        txtIncredient.setTypeface(Utils.fontShivaji, Typeface.NORMAL);
+        txtIncredient.setText(bundle.getString("incredient"));
+
+        TextView txtMethod = (TextView) findViewById(R.id.txtMethod);
+        txtMethod.setTypeface(Utils.fontShivaji, Typeface.NORMAL);
+        txtMethod.setText(bundle.getString("method"));
+
+        // instantiate toolbar
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        toolbar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RecipeActivity.this.finish();
+            }
+        });
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RecipeActivity.this.finish();
+            }
+        });
+        try {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+        this.finish();
+        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+    }
+}
