@@ -65,8 +65,8 @@ public class Utils {
             adView.setAdUnitId(bannerIds.getString(index));
             layout.addView(adView);
             adView.loadAd(new AdRequest.Builder().build());
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -82,8 +82,8 @@ public class Utils {
                 }
             });
             interstitialAd.loadAd(new AdRequest.Builder().build());
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

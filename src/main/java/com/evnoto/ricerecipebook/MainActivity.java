@@ -18,6 +18,10 @@ public class MainActivity extends AppCompatActivity {
     public static int selectedItem = 0;
     private static TextView txtTitle;
 
+    /********************
+     * On Create Method
+     **********************/
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

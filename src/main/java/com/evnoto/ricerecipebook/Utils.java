@@ -68,8 +68,8 @@ public class Utils {
             adView.setAdUnitId(bannerIds.getString(index));
             layout.addView(adView);
             adView.loadAd(new AdRequest.Builder().build());
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -85,8 +85,8 @@ public class Utils {
                 }
             });
             interstitialAd.loadAd(new AdRequest.Builder().build());
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -21,72 +21,74 @@ import org.json.JSONArray;
  */
 public class Utils {
 
-    // Base address of the recipe API; "category" and "categoryList" are appended to it.
-    public static String APIPath = "http://recipe-host.example/receipe/api/";
+	// Base address of the recipe API; "category" and "categoryList" are appended to it.
+	public static String APIPath = "http://recipe-host.example/receipe/api/";
 
-    public static String internetErrorTitle = "No Internet Connection";
-    public static String internetErrorMessage = "Please check your internet connection and try again.";
-    public static String exceptionErrorTitle = "Something Went Wrong";
-    public static String exceptionErrorMessage = "Could not read the response from the server. Please try again.";
-    public static boolean isDialogCancelable = false;
+	public static String internetErrorTitle = "No Internet Connection";
+	public static String internetErrorMessage = "Please check your internet connection and try again.";
+	public static String exceptionErrorTitle = "Something Went Wrong";
+	public static String exceptionErrorMessage = "Could not read the response from the server. Please try again.";
+	public static boolean isDialogCancelable = false;
 
-    // Loaded from assets by MainActivity.
-    public static Typeface fontSegoeui, fontShivaji, fontDev;
+	// Loaded from assets by MainActivity.
+	public static Typeface fontSegoeui, fontShivaji, fontDev;
 
-    // Display size in pixels, set by MainActivity; the home rows resize their logos to it.
-    public static int screenWidth, screenHeight;
+	// Display size in pixels, set by MainActivity; the home rows resize their logos to it.
+	public static int screenWidth, screenHeight;
 
-    // Ad unit ids, filled by MenuFragment from the "Ad" array of the category response.
-    public static JSONArray bannerIds = new JSONArray();
-    public static JSONArray fullScreenIds = new JSONArray();
+	// Ad unit ids, filled by MenuFragment from the "Ad" array of the category response.
+	public static JSONArray bannerIds = new JSONArray();
+	public static JSONArray fullScreenIds = new JSONArray();
 
-    public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
-    }
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.isConnected();
+	}
 
-    public static void showErrorDialog(Context context, String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title);
-        builder.setMessage(message);
-        builder.setCancelable(isDialogCancelable);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        builder.show();
-    }
+	public static void showErrorDialog(Context context, String title, String message) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setCancelable(isDialogCancelable);
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		builder.show();
+	}
 
-    // Adds a banner with the unit id at index to the layout; nothing shows while the ids are not loaded.
-    public static void ShowAds(LinearLayout layout, Context context, int index) {
-        try {
-            AdView adView = new AdView(context);
-            adView.setAdSize(AdSize.BANNER);
-            adView.setAdUnitId(bannerIds.getString(index));
-            layout.addView(adView);
-            adView.loadAd(new AdRequest.Builder().build());
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-    }
+	// Adds a banner with the unit id at index to the layout; nothing shows while the ids are not loaded.
+	public static void ShowAds(LinearLayout layout, Context context, int index) {
+		try {
+			AdView adView = new AdView(context);
+			adView.setAdSize(AdSize.BANNER);
+			adView.setAdUnitId(bannerIds.getString(index));
+			layout.addView(adView);
+			adView.loadAd(new AdRequest.Builder().build());
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
 
-    // Loads the full-screen ad with the unit id at index and shows it once it has loaded.
-    public static void ShowFullScreenAds(Context context, int index) {
-        try {
-            final InterstitialAd interstitialAd = new InterstitialAd(context);
-            interstitialAd.setAdUnitId(fullScreenIds.getString(index));
-            interstitialAd.setAdListener(new AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    interstitialAd.show();
-                }
-            });
-            interstitialAd.loadAd(new AdRequest.Builder().build());
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-    }
+	// Loads the full-screen ad with the unit id at index and shows it once it has loaded.
+	public static void ShowFullScreenAds(Context context, int index) {
+		try {
+			final InterstitialAd interstitialAd = new InterstitialAd(context);
+			interstitialAd.setAdUnitId(fullScreenIds.getString(index));
+			interstitialAd.setAdListener(new AdListener() {
+				@Override
+				public void onAdLoaded() {
+					interstitialAd.show();
+				}
+			});
+			interstitialAd.loadAd(new AdRequest.Builder().build());
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
 }

@@ -40,32 +40,32 @@ public class RecipeActivity extends AppCompatActivity {
         txtMethod.setTypeface(Utils.fontShivaji, Typeface.NORMAL);
         txtMethod.setText(bundle.getString("method"));
 
-        // instantiate toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecipeActivity.this.finish();
+                finish();
             }
         });
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecipeActivity.this.finish();
+                finish();
             }
         });
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
-        this.finish();
+        finish();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
     }
 }

@@ -15,6 +15,10 @@ import com.evnoto.ricerecipebook.Utils;
  */
 public class RecipeActivity extends AppCompatActivity {
 
+    /********************
+     * On Create Method
+     **********************/
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,50 +26,54 @@ public class RecipeActivity extends AppCompatActivity {
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        Bundle bundle = getIntent().getExtras();
+        Bundle b = getIntent().getExtras();
 
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
         txtTitle.setTypeface(Utils.fontShivaji);
-        txtTitle.setText(bundle.getString("category_name"));
+        txtTitle.setText(b.getString("category_name"));
 
         TextView txtName = (TextView) findViewById(R.id.txtName);
         txtName.setTypeface(Utils.fontDev, Typeface.BOLD);
-        txtName.setText(bundle.getString("name"));
+        txtName.setText(b.getString("name"));
 
         TextView txtIncredient = (TextView) findViewById(R.id.txtIncredient);
         txtIncredient.setTypeface(Utils.fontDev, Typeface.NORMAL);
-        txtIncredient.setText(bundle.getString("incredient"));
+        txtIncredient.setText(b.getString("incredient"));
 
         TextView txtMethod = (TextView) findViewById(R.id.txtMethod);
         txtMethod.setTypeface(Utils.fontDev, Typeface.NORMAL);
-        txtMethod.setText(bundle.getString("method"));
+        txtMethod.setText(b.getString("method"));
 
-        // instantiate toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecipeActivity.this.finish();
+                finish();
             }
         });
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecipeActivity.this.finish();
+                finish();
             }
         });
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
+    /**********************
+     * Back Press Method
+     **********************/
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
-        this.finish();
+        finish();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
     }
 }

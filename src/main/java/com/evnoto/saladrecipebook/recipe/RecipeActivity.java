@@ -40,20 +40,19 @@ public class RecipeActivity extends AppCompatActivity {
         txtMethod.setTypeface(Utils.fontSegoeui, Typeface.NORMAL);
         txtMethod.setText(bundle.getString("method"));
 
-        // instantiate toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
-                RecipeActivity.this.finish();
+            public void onClick(View view) {
+                finish();
             }
         });
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
-                RecipeActivity.this.finish();
+            public void onClick(View view) {
+                finish();
             }
         });
         try {
@@ -63,9 +62,10 @@ public class RecipeActivity extends AppCompatActivity {
         }
     }
 
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
-        this.finish();
+        finish();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
     }
 }

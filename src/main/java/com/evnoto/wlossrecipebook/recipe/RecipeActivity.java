@@ -15,57 +15,58 @@ import com.evnoto.wlossrecipebook.Utils;
  */
 public class RecipeActivity extends AppCompatActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_recipe);
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_recipe);
 
-        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        Bundle bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-        txtTitle.setTypeface(Utils.fontShivaji);
-        txtTitle.setText(bundle.getString("category_name"));
+		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+		txtTitle.setTypeface(Utils.fontShivaji);
+		txtTitle.setText(bundle.getString("category_name"));
 
-        TextView txtName = (TextView) findViewById(R.id.txtName);
-        txtName.setTypeface(Utils.fontDev, Typeface.BOLD);
-        txtName.setText(bundle.getString("name"));
+		TextView txtName = (TextView) findViewById(R.id.txtName);
+		txtName.setTypeface(Utils.fontDev, Typeface.BOLD);
+		txtName.setText(bundle.getString("name"));
 
-        TextView txtIncredient = (TextView) findViewById(R.id.txtIncredient);
-        txtIncredient.setTypeface(Utils.fontDev, Typeface.NORMAL);
-        txtIncredient.setText(bundle.getString("incredient"));
+		TextView txtIncredient = (TextView) findViewById(R.id.txtIncredient);
+		txtIncredient.setTypeface(Utils.fontDev, Typeface.NORMAL);
+		txtIncredient.setText(bundle.getString("incredient"));
 
-        TextView txtMethod = (TextView) findViewById(R.id.txtMethod);
-        txtMethod.setTypeface(Utils.fontDev, Typeface.NORMAL);
-        txtMethod.setText(bundle.getString("method"));
+		TextView txtMethod = (TextView) findViewById(R.id.txtMethod);
+		txtMethod.setTypeface(Utils.fontDev, Typeface.NORMAL);
+		txtMethod.setText(bundle.getString("method"));
 
-        // instantiate toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("");
-        setSupportActionBar(toolbar);
-        toolbar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                RecipeActivity.this.finish();
-            }
-        });
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                RecipeActivity.this.finish();
-            }
-        });
-        try {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-    }
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar.setTitle("");
+		setSupportActionBar(toolbar);
+		toolbar.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		try {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
 
-    public void onBackPressed() {
-        super.onBackPressed();
-        this.finish();
-        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
-    }
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		finish();
+		overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+	}
 }
