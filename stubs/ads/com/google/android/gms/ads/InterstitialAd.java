@@ -8,7 +8,6 @@ import android.util.Log;
 public final class InterstitialAd {
 
     private String adUnitId;
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
@@ -17,8 +16,8 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
+    // No ad ever loads here, so the listener is never called.
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest request) {
