@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,6 +73,7 @@ public class RecipeBookTest {
     private RecipeServer server;
     private HttpServer crafted;
     private volatile String craftedReply;
+    private volatile CompletableFuture<Void> craftedHold = CompletableFuture.completedFuture(null);
     private final AtomicInteger craftedRequests = new AtomicInteger();
 
     public RecipeBookTest(String app, String type) {
@@ -86,6 +90,7 @@ public class RecipeBookTest {
         crafted = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         crafted.createContext("/", exchange -> {
             craftedRequests.incrementAndGet();
+            craftedHold.join();
             byte[] body = craftedReply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -97,6 +102,7 @@ public class RecipeBookTest {
 
     @After
     public void stopServers() {
+        craftedHold.complete(null);
         server.stop();
         crafted.stop(0);
     }
@@ -209,6 +215,30 @@ public class RecipeBookTest {
         for (String[] errorCase : ERROR_CASES) {
             prepare(errorCase);
             assertShowsWhy(errorCase, start(intent));
+        }
+    }
+
+    @Test
+    public void rotatingWhileAListLoadsDropsTheOldRequestWithItsWaitDialogAndLoadsAgain() throws Exception {
+        Intent home = new Intent(RuntimeEnvironment.getApplication(), Class.forName(app + ".MainActivity"));
+        for (Intent intent : Arrays.asList(home, categoryIntent(rows("categories", "type", type).get(0)))) {
+            prepare(new String[]{"held", "{\"status\":\"success\",\"data\":[{\"id\":\"1\",\"name\":\"x\"}],\"Ad\":[]}"});
+            craftedHold = new CompletableFuture<>();
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            ListView old = list(controller.get());
+
+            controller.recreate();
+            assertFalse(wait.isShowing());
+            craftedHold.complete(null);
+
+            awaitLoaded(controller.get());
+            assertEquals(1, list(controller.get()).getAdapter().getCount());
+            assertEquals(2, craftedRequests.get());
+            assertEquals(null, old.getAdapter());
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         }
     }
 

@@ -51,6 +51,7 @@ public class CategoryActivity extends AppCompatActivity {
     private RecipeListAdapter stateAdapter = null;
     private TextView txtTitle;
     private String category_id = "", category_name = "";
+    private getCategoryList categoryListTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,11 +104,23 @@ public class CategoryActivity extends AppCompatActivity {
         // The request starts only when online; otherwise the list stays empty under the error
         // dialog.
         if (Utils.isNetworkAvailable(CategoryActivity.this)) {
-            new getCategoryList().execute(Utils.APIPath + "categoryList");
+            categoryListTask = new getCategoryList();
+            categoryListTask.execute(Utils.APIPath + "categoryList");
         } else {
             Utils.showErrorDialog(CategoryActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
 
+    }
+
+    // A request still running when the screen goes (a rotation, leaving it) is cancelled and its
+    // wait dialog closed, so it never reaches a destroyed window; a recreated screen asks again.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (categoryListTask != null) {
+            categoryListTask.cancel(true);
+            categoryListTask.progressDialog.dismiss();
+        }
     }
 
     public void onBackPressed() {
@@ -122,7 +135,7 @@ public class CategoryActivity extends AppCompatActivity {
 
         /**
          * Shown in onPreExecute and dismissed in onPostExecute on every outcome, success or
-         * failure.
+         * failure, or in onDestroy when the screen goes first.
          */
         private Dialog progressDialog;
         /**
@@ -179,6 +192,7 @@ public class CategoryActivity extends AppCompatActivity {
                     // that is not the expected JSON ends in the exception dialog in
                     // parseJSONResponse.
                     responseString = EntityUtils.toString(response.getEntity());
+                    httpclient.getConnectionManager().shutdown();
                     result = true;
                 }
             } catch (Exception e) {

@@ -51,6 +51,7 @@ public class MenuFragment extends Fragment {
     private ListView listView;
     private MenuItem menuItem = null;
     private MenuAdapter bankAdapter = null;
+    private getMenu menuTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,7 +64,8 @@ public class MenuFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.listView);
 
         if (Utils.isNetworkAvailable(getActivity())) {
-            new getMenu().execute(Utils.APIPath + "category");
+            menuTask = new getMenu();
+            menuTask.execute(Utils.APIPath + "category");
         } else {
             Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
@@ -87,6 +89,17 @@ public class MenuFragment extends Fragment {
 
         return rootView;
 
+    }
+
+    // A request still running when the view goes (a rotation, leaving the screen) is cancelled
+    // and its wait dialog closed, so it never reaches a destroyed screen; a new view asks again.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (menuTask != null) {
+            menuTask.cancel(true);
+            menuTask.progressDialog.dismiss();
+        }
     }
 
     // get menu category list from server using AsyncTask.
@@ -139,6 +152,7 @@ public class MenuFragment extends Fragment {
                 if (resEntity != null) {
 
                     responseString = EntityUtils.toString(response.getEntity());
+                    httpclient.getConnectionManager().shutdown();
                     result = true;
                 }
             } catch (Exception e) {

@@ -52,6 +52,7 @@ public class CategoryActivity extends AppCompatActivity {
     private TextView txtTitle;
     private Toolbar toolbar;
     private ListView listView;
+    private getCategoryList categoryListTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,9 +103,21 @@ public class CategoryActivity extends AppCompatActivity {
         // The request starts only when a network is reported. Otherwise the list stays empty and
         // only the error dialog shows.
         if (Utils.isNetworkAvailable(CategoryActivity.this)) {
-            new getCategoryList().execute(Utils.APIPath + "categoryList");
+            categoryListTask = new getCategoryList();
+            categoryListTask.execute(Utils.APIPath + "categoryList");
         } else {
             Utils.showErrorDialog(CategoryActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
+        }
+    }
+
+    // A request still running when the screen goes (a rotation, leaving it) is cancelled and its
+    // wait dialog closed, so it never reaches a destroyed window; a recreated screen asks again.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (categoryListTask != null) {
+            categoryListTask.cancel(true);
+            categoryListTask.progressDialog.dismiss();
         }
     }
 
@@ -166,6 +179,7 @@ public class CategoryActivity extends AppCompatActivity {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     result = true;
                 }
             } catch (Exception e) {

@@ -53,6 +53,7 @@ public class MenuFragment extends Fragment {
     private MenuItem menuItem = null;
     private MenuAdapter bankAdapter = null;
     private LinearLayout adView;
+    private getMenu menuTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -61,7 +62,8 @@ public class MenuFragment extends Fragment {
         adView = (LinearLayout) rootView.findViewById(R.id.adView);
         listView = (ListView) rootView.findViewById(R.id.listView);
         if (Utils.isNetworkAvailable(getActivity())) {
-            new getMenu().execute(Utils.APIPath + "category");
+            menuTask = new getMenu();
+            menuTask.execute(Utils.APIPath + "category");
         } else {
             Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
@@ -85,6 +87,17 @@ public class MenuFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    // A request still running when the view goes (a rotation, leaving the screen) is cancelled
+    // and its wait dialog closed, so it never reaches a destroyed screen; a new view asks again.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (menuTask != null) {
+            menuTask.cancel(true);
+            menuTask.progressDialog.dismiss();
+        }
     }
 
     private class getMenu extends AsyncTask<String, Void, Boolean> {
@@ -128,6 +141,7 @@ public class MenuFragment extends Fragment {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     result = true;
                 }
             } catch (Exception e) {

@@ -53,6 +53,7 @@ public class CategoryActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private TextView txtTitle;
     private String category_id = "", category_name = "";
+    private getCategoryList categoryListTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,9 +103,21 @@ public class CategoryActivity extends AppCompatActivity {
         // With no network the request never starts, so the list stays empty behind the error
         // dialog.
         if (Utils.isNetworkAvailable(CategoryActivity.this)) {
-            new getCategoryList().execute(Utils.APIPath + "categoryList");
+            categoryListTask = new getCategoryList();
+            categoryListTask.execute(Utils.APIPath + "categoryList");
         } else {
             Utils.showErrorDialog(CategoryActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
+        }
+    }
+
+    // A request still running when the screen goes (a rotation, leaving it) is cancelled and its
+    // wait dialog closed, so it never reaches a destroyed window; a recreated screen asks again.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (categoryListTask != null) {
+            categoryListTask.cancel(true);
+            categoryListTask.progressDialog.dismiss();
         }
     }
 
@@ -193,6 +206,7 @@ public class CategoryActivity extends AppCompatActivity {
                     // Written on the worker thread. AsyncTask makes it visible to onPostExecute on
                     // the UI thread.
                     responseString = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     montyPythonSkit = true;
                 } else {
                     montyPythonSkit = false;

@@ -53,6 +53,7 @@ public class MenuFragment extends Fragment {
     private MenuItem menuItem = null;
     private MenuAdapter bankAdapter = null;
     private LinearLayout adView;
+    private getMenu menuTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,7 +63,8 @@ public class MenuFragment extends Fragment {
 
         listView = (ListView) rootView.findViewById(R.id.listView);
         if (Utils.isNetworkAvailable(getActivity())) {
-            new getMenu().execute(Utils.APIPath + "category");
+            menuTask = new getMenu();
+            menuTask.execute(Utils.APIPath + "category");
         } else {
             Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
@@ -87,6 +89,17 @@ public class MenuFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    // A request still running when the view goes (a rotation, leaving the screen) is cancelled
+    // and its wait dialog closed, so it never reaches a destroyed screen; a new view asks again.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (menuTask != null) {
+            menuTask.cancel(true);
+            menuTask.progressDialog.dismiss();
+        }
     }
 
     /**
@@ -187,6 +200,7 @@ public class MenuFragment extends Fragment {
 
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     montyPythonSkit = true;
                 } else {
                     montyPythonSkit = false;

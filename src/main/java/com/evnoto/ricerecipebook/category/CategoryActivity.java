@@ -51,6 +51,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     private CategoryItem recipeListItem = null;
     private RecipeListAdapter stateAdapter = null;
+    private getCategoryList categoryListTask;
 
     /*****************
      * Extras
@@ -139,10 +140,26 @@ public class CategoryActivity extends AppCompatActivity {
 
         if (Utils.isNetworkAvailable(this)) {
             // The category id travels in the POST body, not in the URL.
-            new getCategoryList().execute(Utils.APIPath + "categoryList");
+            categoryListTask = new getCategoryList();
+            categoryListTask.execute(Utils.APIPath + "categoryList");
         } else {
             // Without a connection no request is made and the list stays empty.
             Utils.showErrorDialog(this, Utils.internetErrorTitle, Utils.internetErrorMessage);
+        }
+    }
+
+    /**********************
+     * On Destroy Method
+     **************************/
+
+    // A request still running when the screen goes (a rotation, leaving it) is cancelled and its
+    // wait dialog closed, so it never reaches a destroyed window; a recreated screen asks again.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (categoryListTask != null) {
+            categoryListTask.cancel(true);
+            categoryListTask.progressDialog.dismiss();
         }
     }
 
@@ -164,8 +181,9 @@ public class CategoryActivity extends AppCompatActivity {
 
     private class getCategoryList extends AsyncTask<String, Void, Boolean> {
         /**
-         * Shown in onPreExecute and dismissed in onPostExecute on every outcome, so the screen
-         * stays covered for the whole request unless Utils.isDialogCancelable allows cancelling.
+         * Shown in onPreExecute and dismissed in onPostExecute on every outcome, or in onDestroy
+         * when the screen goes first, so the screen stays covered for the whole request unless
+         * Utils.isDialogCancelable allows cancelling.
          */
         private Dialog progressDialog;
         /**
@@ -218,6 +236,7 @@ public class CategoryActivity extends AppCompatActivity {
                 if (httpEntity != null) {
                     // Get server JSON response
                     responseString = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     return true;
                 }
             } catch (Exception e) {

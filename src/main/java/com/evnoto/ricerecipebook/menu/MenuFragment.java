@@ -53,6 +53,7 @@ public class MenuFragment extends Fragment {
 
     private MenuItem menuItem = null;
     private MenuAdapter bankAdapter = null;
+    private getMenu menuTask;
 
     /***************************
      * View objects
@@ -81,7 +82,8 @@ public class MenuFragment extends Fragment {
          ***************/
 
         if (Utils.isNetworkAvailable(getActivity())) {
-            new getMenu().execute(Utils.APIPath + "category");
+            menuTask = new getMenu();
+            menuTask.execute(Utils.APIPath + "category");
         } else {
             Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
@@ -104,6 +106,21 @@ public class MenuFragment extends Fragment {
         return rootView;
     }
 
+    /**********************
+     * On Destroy View Method
+     **************************/
+
+    // A request still running when the view goes (a rotation, leaving the screen) is cancelled
+    // and its wait dialog closed, so it never reaches a destroyed screen; a new view asks again.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (menuTask != null) {
+            menuTask.cancel(true);
+            menuTask.progressDialog.dismiss();
+        }
+    }
+
 
     /*********************
      * Async Task Menu List
@@ -111,7 +128,8 @@ public class MenuFragment extends Fragment {
 
     private class getMenu extends AsyncTask<String, Void, Boolean> {
         /**
-         * Shown in onPreExecute and dismissed in onPostExecute on every outcome.
+         * Shown in onPreExecute and dismissed in onPostExecute on every outcome, or in
+         * onDestroyView when the view goes first.
          */
         private Dialog progressDialog;
         private String responseString;
@@ -158,6 +176,7 @@ public class MenuFragment extends Fragment {
 
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     return true;
                 }
             } catch (Exception e) {

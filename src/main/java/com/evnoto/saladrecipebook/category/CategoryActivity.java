@@ -53,6 +53,7 @@ public class CategoryActivity extends AppCompatActivity {
     private String category_id = "";
     private TextView txtTitle;
     private String category_name = "";
+    private getCategoryList categoryListTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,9 +107,21 @@ public class CategoryActivity extends AppCompatActivity {
 
         // Offline, no request is sent, so the list stays empty under the error dialog.
         if (Utils.isNetworkAvailable(CategoryActivity.this)) {
-            new getCategoryList().execute(new String[]{Utils.APIPath + "categoryList"});
+            categoryListTask = new getCategoryList();
+            categoryListTask.execute(new String[]{Utils.APIPath + "categoryList"});
         } else {
             Utils.showErrorDialog(CategoryActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
+        }
+    }
+
+    // A request still running when the screen goes (a rotation, leaving it) is cancelled and its
+    // wait dialog closed, so it never reaches a destroyed window; a recreated screen asks again.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (categoryListTask != null) {
+            categoryListTask.cancel(true);
+            categoryListTask.progressDialog.dismiss();
         }
     }
 
@@ -168,6 +181,7 @@ public class CategoryActivity extends AppCompatActivity {
 
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     hasToReturn = true;
                 }
             } catch (Exception e) {

@@ -53,6 +53,7 @@ public class MenuFragment extends Fragment {
     private ListView listView;
     private MenuItem menuItem = null;
     private MenuAdapter bankAdapter = null;
+    private getMenu menuTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,7 +64,8 @@ public class MenuFragment extends Fragment {
 
         if (Utils.isNetworkAvailable(getActivity())) {
             // Offline, no request is sent and the list stays empty.
-            new getMenu().execute(new String[]{Utils.APIPath + "category"});
+            menuTask = new getMenu();
+            menuTask.execute(new String[]{Utils.APIPath + "category"});
         } else {
             Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
@@ -87,6 +89,17 @@ public class MenuFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    // A request still running when the view goes (a rotation, leaving the screen) is cancelled
+    // and its wait dialog closed, so it never reaches a destroyed screen; a new view asks again.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (menuTask != null) {
+            menuTask.cancel(true);
+            menuTask.progressDialog.dismiss();
+        }
     }
 
     private class getMenu extends AsyncTask<String, Void, Boolean> {
@@ -127,6 +140,7 @@ public class MenuFragment extends Fragment {
 
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     hasToReturn = true;
                 }
             } catch (Exception e) {

@@ -51,6 +51,7 @@ public class CategoryActivity extends AppCompatActivity {
 	private CategoryItem recipeListItem = null;
 	private RecipeListAdapter stateAdapter = null;
 	private String category_id = "", category_name = "";
+	private getCategoryList categoryListTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,10 +105,22 @@ public class CategoryActivity extends AppCompatActivity {
 		// The request starts only when a network is reported. Otherwise only the error dialog
 		// shows and the list stays empty.
 		if (Utils.isNetworkAvailable(CategoryActivity.this)) {
-			new getCategoryList().execute(Utils.APIPath + "categoryList");
+			categoryListTask = new getCategoryList();
+			categoryListTask.execute(Utils.APIPath + "categoryList");
 		}
 		else {
 			Utils.showErrorDialog(CategoryActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
+		}
+	}
+
+	// A request still running when the screen goes (a rotation, leaving it) is cancelled and its
+	// wait dialog closed, so it never reaches a destroyed window; a recreated screen asks again.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (categoryListTask != null) {
+			categoryListTask.cancel(true);
+			categoryListTask.progressDialog.dismiss();
 		}
 	}
 
@@ -335,6 +348,7 @@ public class CategoryActivity extends AppCompatActivity {
 
 				if (responseEntity != null) {
 					responseString = EntityUtils.toString(response.getEntity());
+					httpClient.getConnectionManager().shutdown();
 					isSuccess = true;
 				}
 				else {

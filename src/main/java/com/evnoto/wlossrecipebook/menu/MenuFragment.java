@@ -52,6 +52,7 @@ public class MenuFragment extends Fragment {
 	private ListView listView;
 	private MenuItem menuItem = null;
 	private MenuAdapter bankAdapter = null;
+	private getMenu menuTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,7 +65,8 @@ public class MenuFragment extends Fragment {
 		// The request starts only when a network is reported. Otherwise only the error dialog
 		// shows.
 		if (Utils.isNetworkAvailable(getActivity())) {
-			new getMenu().execute(Utils.APIPath + "category");
+			menuTask = new getMenu();
+			menuTask.execute(Utils.APIPath + "category");
 		}
 		else {
 			Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
@@ -88,6 +90,17 @@ public class MenuFragment extends Fragment {
 		});
 
 		return rootView;
+	}
+
+	// A request still running when the view goes (a rotation, leaving the screen) is cancelled
+	// and its wait dialog closed, so it never reaches a destroyed screen; a new view asks again.
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (menuTask != null) {
+			menuTask.cancel(true);
+			menuTask.progressDialog.dismiss();
+		}
 	}
 
 	/**
@@ -293,6 +306,7 @@ public class MenuFragment extends Fragment {
 
 				if (responseEntity != null) {
 					responseString = EntityUtils.toString(response.getEntity());
+					httpClient.getConnectionManager().shutdown();
 					isSuccess = true;
 				}
 				else {
