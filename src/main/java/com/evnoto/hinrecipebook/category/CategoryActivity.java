@@ -48,7 +48,7 @@ public class CategoryActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ListView listView;
     private CategoryItem recipeListItem = null;
-    private RecipeListAdapter stateAdapter = null;
+    private RecipeListAdapter recipeListAdapter = null;
     private TextView txtTitle;
     private String category_id = "", category_name = "";
     private getCategoryList categoryListTask;
@@ -233,8 +233,8 @@ public class CategoryActivity extends AppCompatActivity {
                 // set its adapter.
                 if (recipeListItem.data.size() > 0) {
                     // The adapter keeps this Gson list itself as its shown list.
-                    stateAdapter = new RecipeListAdapter(recipeListItem.data);
-                    listView.setAdapter(stateAdapter);
+                    recipeListAdapter = new RecipeListAdapter(recipeListItem.data);
+                    listView.setAdapter(recipeListAdapter);
                 } else {
                     Utils.showErrorDialog(CategoryActivity.this, "Response From Server", "No Data Found...");
                 }

@@ -50,7 +50,7 @@ public class MenuFragment extends Fragment {
     private LinearLayout adView;
     private ListView listView;
     private MenuItem menuItem = null;
-    private MenuAdapter bankAdapter = null;
+    private MenuAdapter menuAdapter = null;
     private getMenu menuTask;
 
     @Override
@@ -189,8 +189,8 @@ public class MenuFragment extends Fragment {
 
                 // set its adapter.
                 if (menuItem.data.size() > 0) {
-                    bankAdapter = new MenuAdapter(menuItem.data);
-                    listView.setAdapter(bankAdapter);
+                    menuAdapter = new MenuAdapter(menuItem.data);
+                    listView.setAdapter(menuAdapter);
                 } else {
                     Utils.showErrorDialog(getActivity(), "Response From Server", "No Data Found...");
                 }

@@ -47,7 +47,7 @@ import org.apache.http.util.EntityUtils;
 public class CategoryActivity extends AppCompatActivity {
 
     private CategoryItem recipeListItem = null;
-    private RecipeListAdapter stateAdapter = null;
+    private RecipeListAdapter recipeListAdapter = null;
     private String category_id = "", category_name = "";
     private TextView txtTitle;
     private Toolbar toolbar;
@@ -213,8 +213,8 @@ public class CategoryActivity extends AppCompatActivity {
             recipeListItem = gson.fromJson(responseString, CategoryItem.class);
             if (recipeListItem != null && recipeListItem.data != null && recipeListItem.status.equals("success")) {
                 if (recipeListItem.data.size() > 0) {
-                    stateAdapter = new RecipeListAdapter(recipeListItem.data);
-                    listView.setAdapter(stateAdapter);
+                    recipeListAdapter = new RecipeListAdapter(recipeListItem.data);
+                    listView.setAdapter(recipeListAdapter);
                 } else {
                     Utils.showErrorDialog(CategoryActivity.this, "Response From Server", "No Data Found...");
                 }

@@ -49,7 +49,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     private ListView listView;
     private CategoryItem recipeListItem = null;
-    private RecipeListAdapter stateAdapter = null;
+    private RecipeListAdapter recipeListAdapter = null;
     private Toolbar toolbar;
     private TextView txtTitle;
     private String category_id = "", category_name = "";
@@ -142,8 +142,8 @@ public class CategoryActivity extends AppCompatActivity {
             if (recipeListItem != null && recipeListItem.data != null && recipeListItem.status.equals("success")) {
 
                 if (recipeListItem.data.size() > 0) {
-                    stateAdapter = new CategoryActivity.RecipeListAdapter(recipeListItem.data);
-                    listView.setAdapter(stateAdapter);
+                    recipeListAdapter = new CategoryActivity.RecipeListAdapter(recipeListItem.data);
+                    listView.setAdapter(recipeListAdapter);
                 } else {
                     Utils.showErrorDialog(this, "Response From Server", "No Data Found...");
                 }

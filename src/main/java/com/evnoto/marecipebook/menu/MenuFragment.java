@@ -51,7 +51,7 @@ public class MenuFragment extends Fragment {
 
     private ListView listView;
     private MenuItem menuItem = null;
-    private MenuAdapter bankAdapter = null;
+    private MenuAdapter menuAdapter = null;
     private LinearLayout adView;
     private getMenu menuTask;
 
@@ -115,8 +115,8 @@ public class MenuFragment extends Fragment {
             if (menuItem != null && menuItem.data != null && menuItem.status.equals("success")) {
 
                 if (menuItem.data.size() > 0) {
-                    bankAdapter = new MenuFragment.MenuAdapter(menuItem.data);
-                    listView.setAdapter(bankAdapter);
+                    menuAdapter = new MenuFragment.MenuAdapter(menuItem.data);
+                    listView.setAdapter(menuAdapter);
                 } else {
                     // An empty category list still falls through to the ad parsing below.
                     Utils.showErrorDialog(getActivity(), "Response From Server", "No Data Found...");

@@ -50,7 +50,7 @@ public class CategoryActivity extends AppCompatActivity {
      *****************/
 
     private CategoryItem recipeListItem = null;
-    private RecipeListAdapter stateAdapter = null;
+    private RecipeListAdapter recipeListAdapter = null;
     private getCategoryList categoryListTask;
 
     /*****************
@@ -287,8 +287,8 @@ public class CategoryActivity extends AppCompatActivity {
                 if (recipeListItem.data != null && recipeListItem.status.equals("success")) {
                     // An empty list shows "No Data Found..." and sets no adapter.
                     if (recipeListItem.data.size() > 0) {
-                        stateAdapter = new RecipeListAdapter(recipeListItem.data);
-                        listView.setAdapter(stateAdapter);
+                        recipeListAdapter = new RecipeListAdapter(recipeListItem.data);
+                        listView.setAdapter(recipeListAdapter);
 
                     } else {
                         Utils.showErrorDialog(CategoryActivity.this, "Response From Server", "No Data Found...");

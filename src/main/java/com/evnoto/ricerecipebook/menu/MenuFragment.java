@@ -52,7 +52,7 @@ public class MenuFragment extends Fragment {
      ***********************************/
 
     private MenuItem menuItem = null;
-    private MenuAdapter bankAdapter = null;
+    private MenuAdapter menuAdapter = null;
     private getMenu menuTask;
 
     /***************************
@@ -217,8 +217,8 @@ public class MenuFragment extends Fragment {
             if (menuItem != null && menuItem.data != null && menuItem.status.equals("success")) {
                 // An empty list still falls through, so the ad ids are loaded anyway.
                 if (menuItem.data.size() > 0) {
-                    bankAdapter = new MenuAdapter(menuItem.data);
-                    listView.setAdapter(bankAdapter);
+                    menuAdapter = new MenuAdapter(menuItem.data);
+                    listView.setAdapter(menuAdapter);
                 } else {
                     Utils.showErrorDialog(getActivity(), "Response From Server", "No Data Found...");
                 }

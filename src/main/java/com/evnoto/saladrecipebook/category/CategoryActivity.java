@@ -47,7 +47,7 @@ import org.apache.http.util.EntityUtils;
 public class CategoryActivity extends AppCompatActivity {
 
     private CategoryItem recipeListItem = null;
-    private RecipeListAdapter stateAdapter = null;
+    private RecipeListAdapter recipeListAdapter = null;
     private Toolbar toolbar;
     private ListView listView;
     private String category_id = "";
@@ -218,8 +218,8 @@ public class CategoryActivity extends AppCompatActivity {
                 if (recipeListItem.data.size() > 0) {
                     // The adapter keeps this same list object, so filtering changes
                     // recipeListItem.data in place.
-                    stateAdapter = new RecipeListAdapter(recipeListItem.data);
-                    listView.setAdapter(stateAdapter);
+                    recipeListAdapter = new RecipeListAdapter(recipeListItem.data);
+                    listView.setAdapter(recipeListAdapter);
                 } else {
                     Utils.showErrorDialog(CategoryActivity.this, "Response From Server", "No Data Found...");
                 }

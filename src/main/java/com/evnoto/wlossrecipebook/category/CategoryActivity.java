@@ -49,7 +49,7 @@ public class CategoryActivity extends AppCompatActivity {
 	private TextView txtTitle;
 	private Toolbar toolbar;
 	private CategoryItem recipeListItem = null;
-	private RecipeListAdapter stateAdapter = null;
+	private RecipeListAdapter recipeListAdapter = null;
 	private String category_id = "", category_name = "";
 	private getCategoryList categoryListTask;
 
@@ -146,8 +146,8 @@ public class CategoryActivity extends AppCompatActivity {
 			// dialog instead of the no-data one.
 			if (recipeListItem != null && recipeListItem.data != null && recipeListItem.status.equals("success")) {
 				if (recipeListItem.data.size() > 0) {
-					stateAdapter = new RecipeListAdapter(recipeListItem.data);
-					listView.setAdapter(stateAdapter);
+					recipeListAdapter = new RecipeListAdapter(recipeListItem.data);
+					listView.setAdapter(recipeListAdapter);
 				}
 				else {
 					Utils.showErrorDialog(CategoryActivity.this, "Response From Server", "No Data Found...");

@@ -51,7 +51,7 @@ public class MenuFragment extends Fragment {
 	private LinearLayout adView;
 	private ListView listView;
 	private MenuItem menuItem = null;
-	private MenuAdapter bankAdapter = null;
+	private MenuAdapter menuAdapter = null;
 	private getMenu menuTask;
 
 	@Override
@@ -115,8 +115,8 @@ public class MenuFragment extends Fragment {
 
 			if (menuItem != null && menuItem.data != null && menuItem.status.equals("success")) {
 				if (menuItem.data.size() > 0) {
-					bankAdapter = new MenuAdapter(menuItem.data);
-					listView.setAdapter(bankAdapter);
+					menuAdapter = new MenuAdapter(menuItem.data);
+					listView.setAdapter(menuAdapter);
 				}
 				else {
 					Utils.showErrorDialog(getActivity(), "Response From Server", "No Data Found...");
