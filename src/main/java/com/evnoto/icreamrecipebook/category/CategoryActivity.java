@@ -336,9 +336,9 @@ public class CategoryActivity extends AppCompatActivity {
             if (charText.length() == 0) {
                 searchList.addAll(arrayList);
             } else {
-                for (CategoryItem.Data wp : arrayList) {
-                    if (wp.name.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        searchList.add(wp);
+                for (CategoryItem.Data data : arrayList) {
+                    if (data.name.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        searchList.add(data);
                     }
                 }
             }

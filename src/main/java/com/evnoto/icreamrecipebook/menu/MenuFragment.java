@@ -296,9 +296,9 @@ public class MenuFragment extends Fragment {
             if (charText.length() == 0) {
                 searchList.addAll(arrayList);
             } else {
-                for (MenuItem.Data bank : arrayList) {
-                    if (bank.name.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        searchList.add(bank);
+                for (MenuItem.Data data : arrayList) {
+                    if (data.name.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        searchList.add(data);
                     }
                 }
             }

@@ -185,7 +185,7 @@ public class CategoryActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             // Set on every path: true only when a body was read into responseString.
-            Boolean montyPythonSkit;
+            Boolean result;
 
             try {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -207,15 +207,15 @@ public class CategoryActivity extends AppCompatActivity {
                     // the UI thread.
                     responseString = EntityUtils.toString(httpResponse.getEntity());
                     httpClient.getConnectionManager().shutdown();
-                    montyPythonSkit = true;
+                    result = true;
                 } else {
-                    montyPythonSkit = false;
+                    result = false;
                 }
             } catch (Exception e) {
-                montyPythonSkit = false;
+                result = false;
             }
 
-            return montyPythonSkit;
+            return result;
         }
 
         @Override
@@ -338,9 +338,9 @@ public class CategoryActivity extends AppCompatActivity {
             if (charText.length() == 0) {
                 searchList.addAll(arrayList);
             } else {
-                for (CategoryItem.Data state : arrayList) {
-                    if (state.name.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        searchList.add(state);
+                for (CategoryItem.Data data : arrayList) {
+                    if (data.name.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        searchList.add(data);
                     }
                 }
             }

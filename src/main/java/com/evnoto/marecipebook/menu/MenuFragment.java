@@ -181,7 +181,7 @@ public class MenuFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean montyPythonSkit;
+            Boolean result;
 
             try {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -201,15 +201,15 @@ public class MenuFragment extends Fragment {
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
                     httpClient.getConnectionManager().shutdown();
-                    montyPythonSkit = true;
+                    result = true;
                 } else {
-                    montyPythonSkit = false;
+                    result = false;
                 }
             } catch (Exception e) {
-                montyPythonSkit = false;
+                result = false;
             }
 
-            return montyPythonSkit;
+            return result;
         }
 
         @Override
@@ -310,9 +310,9 @@ public class MenuFragment extends Fragment {
             if (charText.length() == 0) {
                 searchList.addAll(arrayList);
             } else {
-                for (MenuItem.Data state : arrayList) {
-                    if (state.name.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        searchList.add(state);
+                for (MenuItem.Data data : arrayList) {
+                    if (data.name.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        searchList.add(data);
                     }
                 }
             }

@@ -456,9 +456,9 @@ public class CategoryActivity extends AppCompatActivity {
             if (charText.length() == 0) {
                 searchList.addAll(arrayList);
             } else {
-                for (CategoryItem.Data Data : arrayList) {
-                    if (Data.name.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        searchList.add(Data);
+                for (CategoryItem.Data data : arrayList) {
+                    if (data.name.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        searchList.add(data);
                     }
                 }
             }

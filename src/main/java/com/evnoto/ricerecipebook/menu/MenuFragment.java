@@ -376,9 +376,9 @@ public class MenuFragment extends Fragment {
             if (charText.length() == 0) {
                 searchList.addAll(arrayList);
             } else {
-                for (MenuItem.Data Data : arrayList) {
-                    if (Data.name.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        searchList.add(Data);
+                for (MenuItem.Data data : arrayList) {
+                    if (data.name.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        searchList.add(data);
                     }
                 }
             }

@@ -165,7 +165,7 @@ public class CategoryActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... strings) {
             // Stays false when the reply has no entity, so an empty reply is reported like a
             // network failure.
-            Boolean hasToReturn = false;
+            Boolean result = false;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(strings[0]);
@@ -182,12 +182,12 @@ public class CategoryActivity extends AppCompatActivity {
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
                     httpClient.getConnectionManager().shutdown();
-                    hasToReturn = true;
+                    result = true;
                 }
             } catch (Exception e) {
-                hasToReturn = false;
+                result = false;
             }
-            return hasToReturn;
+            return result;
         }
 
         @Override

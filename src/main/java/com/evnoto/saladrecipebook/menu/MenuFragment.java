@@ -124,7 +124,7 @@ public class MenuFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... strings) {
             // Stays false on a missing entity or any exception, and both show the internet error.
-            Boolean hasToReturn = false;
+            Boolean result = false;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(strings[0]);
@@ -141,12 +141,12 @@ public class MenuFragment extends Fragment {
                 if (httpEntity != null) {
                     responseString = EntityUtils.toString(httpResponse.getEntity());
                     httpClient.getConnectionManager().shutdown();
-                    hasToReturn = true;
+                    result = true;
                 }
             } catch (Exception e) {
-                hasToReturn = false;
+                result = false;
             }
-            return hasToReturn;
+            return result;
         }
 
         @Override
