@@ -206,19 +206,19 @@ public class CategoryActivity extends AppCompatActivity {
 				viewHolder.imgView = (ImageView) convertView.findViewById(R.id.imgView);
 
 				viewHolder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-				viewHolder.txtName.setTypeface(Utils.fontDev, 0);
+				viewHolder.txtName.setTypeface(Utils.fontDev, Typeface.NORMAL);
 
 				viewHolder.txtCookTime = (TextView) convertView.findViewById(R.id.txtCookTime);
-				viewHolder.txtCookTime.setTypeface(Utils.fontDev, 0);
+				viewHolder.txtCookTime.setTypeface(Utils.fontDev, Typeface.NORMAL);
 
 				viewHolder.txtCalorie = (TextView) convertView.findViewById(R.id.txtCalorie);
-				viewHolder.txtCalorie.setTypeface(Utils.fontDev, 0);
+				viewHolder.txtCalorie.setTypeface(Utils.fontDev, Typeface.NORMAL);
 
 				viewHolder.txtPreTime = (TextView) convertView.findViewById(R.id.txtPreTime);
-				viewHolder.txtPreTime.setTypeface(Utils.fontDev, 0);
+				viewHolder.txtPreTime.setTypeface(Utils.fontDev, Typeface.NORMAL);
 
 				viewHolder.txtType = (TextView) convertView.findViewById(R.id.txtType);
-				viewHolder.txtType.setTypeface(Utils.fontDev, 0);
+				viewHolder.txtType.setTypeface(Utils.fontDev, Typeface.NORMAL);
 
 				convertView.setTag(viewHolder);
 			}

@@ -196,7 +196,7 @@ public class MenuFragment extends Fragment {
 				viewHolder.imgView = (ImageView) convertView.findViewById(R.id.imgView);
 				viewHolder.layoutMain = (LinearLayout) convertView.findViewById(R.id.layoutMain);
 				viewHolder.txtMenuName = (TextView) convertView.findViewById(R.id.txtMenuName);
-				viewHolder.txtMenuName.setTypeface(Utils.fontSegoeui, 0);
+				viewHolder.txtMenuName.setTypeface(Utils.fontSegoeui, Typeface.NORMAL);
 
 				convertView.setTag(viewHolder);
 			}
