@@ -142,7 +142,7 @@ public class CategoryActivity extends AppCompatActivity {
             if (recipeListItem != null && recipeListItem.data != null && recipeListItem.status.equals("success")) {
 
                 if (recipeListItem.data.size() > 0) {
-                    recipeListAdapter = new CategoryActivity.RecipeListAdapter(recipeListItem.data);
+                    recipeListAdapter = new RecipeListAdapter(recipeListItem.data);
                     listView.setAdapter(recipeListAdapter);
                 } else {
                     Utils.showErrorDialog(this, "Response From Server", "No Data Found...");
@@ -267,13 +267,13 @@ public class CategoryActivity extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            CategoryActivity.ViewHolder holder;
+            ViewHolder holder;
 
             // Views are inflated and typefaces set only for new rows. Recycled rows reuse the
             // holder stored in the tag.
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.list_item_category, parent, false);
-                holder = new CategoryActivity.ViewHolder();
+                holder = new ViewHolder();
 
                 holder.layoutMain = (RelativeLayout) convertView.findViewById(R.id.layoutMain);
                 holder.imgView = (ImageView) convertView.findViewById(R.id.imgView);
@@ -290,7 +290,7 @@ public class CategoryActivity extends AppCompatActivity {
 
                 convertView.setTag(holder);
             } else {
-                holder = (CategoryActivity.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             holder.txtName.setText(searchList.get(position).name);

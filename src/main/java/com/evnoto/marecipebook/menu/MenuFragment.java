@@ -115,7 +115,7 @@ public class MenuFragment extends Fragment {
             if (menuItem != null && menuItem.data != null && menuItem.status.equals("success")) {
 
                 if (menuItem.data.size() > 0) {
-                    menuAdapter = new MenuFragment.MenuAdapter(menuItem.data);
+                    menuAdapter = new MenuAdapter(menuItem.data);
                     listView.setAdapter(menuAdapter);
                 } else {
                     // An empty category list still falls through to the ad parsing below.
@@ -258,11 +258,11 @@ public class MenuFragment extends Fragment {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            MenuFragment.ViewHolder holder;
+            ViewHolder holder;
 
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_menu, parent, false);
-                holder = new MenuFragment.ViewHolder();
+                holder = new ViewHolder();
 
                 holder.imgView = (ImageView) convertView.findViewById(R.id.imgView);
                 holder.layoutMain = (LinearLayout) convertView.findViewById(R.id.layoutMain);
@@ -271,7 +271,7 @@ public class MenuFragment extends Fragment {
 
                 convertView.setTag(holder);
             } else {
-                holder = (MenuFragment.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             holder.txtMenuName.setText(searchList.get(position).name);

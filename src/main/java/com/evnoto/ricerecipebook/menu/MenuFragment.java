@@ -241,11 +241,8 @@ public class MenuFragment extends Fragment {
                     for (int i = 0; i < advertises.length(); i++) {
                         JSONObject advertise = advertises.getJSONObject(i);
 
-                        String bannerIds = advertise.getString("bannar");
-                        String screenIds = advertise.getString("full");
-
-                        Utils.bannerIds.put(i, bannerIds);
-                        Utils.fullScreenIds.put(i, screenIds);
+                        Utils.bannerIds.put(i, advertise.getString("bannar"));
+                        Utils.fullScreenIds.put(i, advertise.getString("full"));
                     }
                 }
                 // Runs only after the id arrays are filled, so the banner request can use them.

@@ -108,7 +108,7 @@ public class CategoryActivity extends AppCompatActivity {
         // Offline, no request is sent, so the list stays empty under the error dialog.
         if (Utils.isNetworkAvailable(CategoryActivity.this)) {
             categoryListTask = new getCategoryList();
-            categoryListTask.execute(new String[]{Utils.APIPath + "categoryList"});
+            categoryListTask.execute(Utils.APIPath + "categoryList");
         } else {
             Utils.showErrorDialog(CategoryActivity.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
         }

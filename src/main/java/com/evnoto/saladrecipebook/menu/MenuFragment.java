@@ -65,7 +65,7 @@ public class MenuFragment extends Fragment {
         if (Utils.isNetworkAvailable(getActivity())) {
             // Offline, no request is sent and the list stays empty.
             menuTask = new getMenu();
-            menuTask.execute(new String[]{Utils.APIPath + "category"});
+            menuTask.execute(Utils.APIPath + "category");
         } else {
             Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
         }
